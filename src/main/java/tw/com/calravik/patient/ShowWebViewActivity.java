@@ -95,6 +95,7 @@ public class ShowWebViewActivity extends AppCompatActivity {
         progressDialog=findViewById(R.id.progressBar1);
 
         setSupportActionBar(toolbar);
+        loadSSLCertificates();
 
         preferences=getSharedPreferences("loginUser", Context.MODE_PRIVATE);
         editor=preferences.edit();
@@ -360,20 +361,21 @@ public class ShowWebViewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (webView.canGoBack()) {
-            webView.canGoBack();
+            webView.goBack();
         }
     }
 
 
 
     /**
-     * While the page has history the Back key is consumed here; only without history does it fall
+     * While the page has history the Back key goes back a page; only without history does it fall
      * through to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Check if the key event was the Back button and if there's history
         if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+            webView.goBack();
             return true;
         }
         // If it wasn't the Back key or there's no web page history, bubble up to the default
