@@ -606,7 +606,7 @@ public class RTCActivity extends AppCompatActivity implements ActivityCompat.OnR
     // Action
     // method: ring, calling, stopRing
     private void methodAction(){
-        Intent intent = getIntent();roomID = intent.getStringExtra("roomID");queueID = intent.getStringExtra("queueID");doctorName = intent.getStringExtra("doctorName");videoCall = false;method = intent.getStringExtra("method");
+        Intent intent = getIntent();roomID = intent.getStringExtra("roomID");queueID = intent.getStringExtra("queueID");doctorName = intent.getStringExtra("doctorName");videoCall = intent.getBooleanExtra("videoCall", false);method = intent.getStringExtra("method");
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         if (method == null){
             startActivity(new Intent(this, ShowWebViewActivity.class));
@@ -740,7 +740,7 @@ public class RTCActivity extends AppCompatActivity implements ActivityCompat.OnR
     }
     private void back2web(){
         Intent redirectIntent = new Intent(this,ShowWebViewActivity.class);
-        redirectIntent.putExtra("URL","https://patient.clinic.example/hospital/#/survey/"+ queueID);
+        redirectIntent.putExtra("URL","https://patient.telemed.example/hospital/#/survey/"+ queueID);
         PendingIntent restartIntent = PendingIntent
                 .getActivity(this, 987654321, redirectIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmMgr = (AlarmManager)getSystemService(ALARM_SERVICE);
