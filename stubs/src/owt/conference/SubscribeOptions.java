@@ -47,42 +47,38 @@ public class SubscribeOptions {
     public static class AudioSubscriptionConstraints {
         public final List<AudioCodecParameters> codecs = new ArrayList<>();
 
-        public static Builder builder() {
-            return new Builder();
-        }
-
-        public static class Builder {
-            private final AudioSubscriptionConstraints constraints = new AudioSubscriptionConstraints();
-
-            public Builder addCodec(AudioCodecParameters codec) {
-                constraints.codecs.add(codec);
-                return this;
-            }
-
-            public AudioSubscriptionConstraints build() {
-                return constraints;
-            }
+        public static CodecsBuilder<AudioCodecParameters, AudioSubscriptionConstraints> builder() {
+            AudioSubscriptionConstraints constraints = new AudioSubscriptionConstraints();
+            return new CodecsBuilder<>(constraints.codecs, constraints);
         }
     }
 
     public static class VideoSubscriptionConstraints {
         public final List<VideoCodecParameters> codecs = new ArrayList<>();
 
-        public static Builder builder() {
-            return new Builder();
+        public static CodecsBuilder<VideoCodecParameters, VideoSubscriptionConstraints> builder() {
+            VideoSubscriptionConstraints constraints = new VideoSubscriptionConstraints();
+            return new CodecsBuilder<>(constraints.codecs, constraints);
+        }
+    }
+
+    /** Adds codecs to the constraints it builds. */
+    public static class CodecsBuilder<C, T> {
+        private final List<C> codecs;
+        private final T constraints;
+
+        private CodecsBuilder(List<C> codecs, T constraints) {
+            this.codecs = codecs;
+            this.constraints = constraints;
         }
 
-        public static class Builder {
-            private final VideoSubscriptionConstraints constraints = new VideoSubscriptionConstraints();
+        public CodecsBuilder<C, T> addCodec(C codec) {
+            codecs.add(codec);
+            return this;
+        }
 
-            public Builder addCodec(VideoCodecParameters codec) {
-                constraints.codecs.add(codec);
-                return this;
-            }
-
-            public VideoSubscriptionConstraints build() {
-                return constraints;
-            }
+        public T build() {
+            return constraints;
         }
     }
 }

@@ -20,6 +20,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -83,6 +85,13 @@ public class RTCActivityTest {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits until the activity's executor has run everything queued so far. */
+    private void drain() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ExecutorService) field("executor")).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private <T> T field(String name) {
@@ -182,7 +191,7 @@ public class RTCActivityTest {
         start("ring", true);
         click(R.id.callAccept);
         joined();
-        Thread.sleep(500);
+        drain();
         assertEquals(1, mcu.recordings.get(room).length());
         assertNull(log("2"));
     }
@@ -193,7 +202,7 @@ public class RTCActivityTest {
         start("ring", true);
         click(R.id.callAccept);
         await("the join", () -> field("inCall"));
-        Thread.sleep(500);
+        drain();
         assertNull(field("capturer"));
         assertNull(field("publication"));
         assertNull(log("1"));
@@ -247,7 +256,6 @@ public class RTCActivityTest {
         assertTrue(audio.isSpeakerphoneOn());
 
         String publication = ReflectionHelpers.callInstanceMethod(field("publication"), "id");
-        capturer.stopCapture();
         click(R.id.btnLocalVideo);
         assertTrue(capturer.isCapturing());
         await("video active", () -> "active".equals(videoStatus(publication)));

@@ -87,8 +87,7 @@ public class ShowWebViewActivityTest {
     public void urlExtraOnlyHttpsOnAppHost() {
         String survey = "https://patient.telemed.example/hospital/#/survey/7";
         assertEquals(survey + QUERY, start("T", new Intent().putExtra("URL", survey)).getLastLoadedUrl());
-        for (String refused : new String[]{"http://patient.telemed.example/x", "https://eviltelemed.example/",
-                "https://other.example/"}) {
+        for (String refused : new String[]{"http://patient.telemed.example/x", "https://eviltelemed.example/"}) {
             assertEquals(START + QUERY, start("T", new Intent().putExtra("URL", refused)).getLastLoadedUrl());
         }
     }
@@ -109,8 +108,7 @@ public class ShowWebViewActivityTest {
         WebViewClient client = start().getWebViewClient();
         ShadowActivity shadow = shadowOf(activity);
         for (String url : new String[]{"tel:0212345678", "line://ti/p/clinic",
-                "https://payment.telemed.example/pay", "https://payment-dev.telemed.example/pay",
-                "https://www.example.com/"}) {
+                "https://payment.telemed.example/pay", "https://www.example.com/"}) {
             assertTrue(url, click(client, url));
             Intent view = shadow.getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());

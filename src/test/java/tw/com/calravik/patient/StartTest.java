@@ -1,11 +1,13 @@
 package tw.com.calravik.patient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,6 +35,7 @@ public class StartTest {
                 .asSubclass(Activity.class);
         Activity started = Robolectric.buildActivity(launcher, launch).setup().get();
 
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("CURDoctorP"));
         Intent portal = shadowOf(started).getNextStartedActivity();
         assertEquals(ShowWebViewActivity.class.getName(), portal.getComponent().getClassName());
         ShowWebViewActivity web = Robolectric.buildActivity(ShowWebViewActivity.class, portal).setup().get();
