@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.SurfaceViewRenderer;
 
 import owt.base.LocalStream;
+import owt.conference.Publication;
 import owt.conference.RemoteStream;
 import stubs.ClinicApiServer;
 import stubs.McuServer;
@@ -122,8 +123,8 @@ public class RTCActivityTest {
     }
 
     private String videoStatus(String streamId) {
-        return stream(streamId).optJSONObject("media") == null ? null
-                : stream(streamId).optJSONObject("media").optJSONObject("video").optString("status");
+        JSONObject media = stream(streamId).optJSONObject("media");
+        return media == null ? null : media.optJSONObject("video").optString("status");
     }
 
     private Intent startedPortal() throws InterruptedException {
@@ -136,7 +137,7 @@ public class RTCActivityTest {
     /** Waits until the call is joined, published, logged and subscribed. */
     private OwtVideoCapturer joined() throws InterruptedException {
         await("the call", () -> field("subscription") != null && log("1") != null
-                && mcu.streams.containsKey(room + "/" + ReflectionHelpers.callInstanceMethod(field("publication"), "id")));
+                && mcu.streams.containsKey(room + "/" + ((Publication) field("publication")).id()));
         return field("capturer");
     }
 
@@ -168,7 +169,7 @@ public class RTCActivityTest {
         assertEquals("Camera 1", capturer.getDeviceName());
         assertTrue(capturer.isCapturing());
         assertEquals("640x480@12", capturer.getCaptureFormat());
-        String publication = ReflectionHelpers.callInstanceMethod(field("publication"), "id");
+        String publication = ((Publication) field("publication")).id();
         await("the video status", () -> videoStatus(publication) != null);
         assertEquals("common", stream(publication).getJSONObject("info").getString("inViews"));
         assertEquals("inactive", videoStatus(publication));
@@ -255,7 +256,7 @@ public class RTCActivityTest {
         click(R.id.btnSpeaker);
         assertTrue(audio.isSpeakerphoneOn());
 
-        String publication = ReflectionHelpers.callInstanceMethod(field("publication"), "id");
+        String publication = ((Publication) field("publication")).id();
         click(R.id.btnLocalVideo);
         assertTrue(capturer.isCapturing());
         await("video active", () -> "active".equals(videoStatus(publication)));
