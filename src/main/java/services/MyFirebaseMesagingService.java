@@ -45,8 +45,9 @@ public class MyFirebaseMesagingService extends FirebaseMessagingService{
     public void onMessageReceived(RemoteMessage message) {
 
         Log.e(TAG, "From: " + message.getFrom());
-        // Notification id is the numeric value of the sender's first nine characters
-        int id = Integer.parseInt(message.getFrom().substring(0,9));
+        // Notification id is the numeric value of the sender's first nine characters; a sender that
+        // does not start with nine digits, such as a topic, gives its hash code instead
+        int id = message.getFrom().matches("\\d{9}.*") ? Integer.parseInt(message.getFrom().substring(0,9)) : message.getFrom().hashCode();
 
         String method = "";
         Boolean videoCall = true;

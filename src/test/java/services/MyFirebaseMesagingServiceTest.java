@@ -20,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +98,9 @@ public class MyFirebaseMesagingServiceTest {
             assertEquals(Boolean.parseBoolean(c[3]), intent.getBooleanExtra("videoCall", !Boolean.parseBoolean(c[3])));
             assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         }
+        // A topic's message, whose sender starts with no nine digits, rings as well.
+        service.onMessageReceived(new RemoteMessage("/topics/calls", Collections.singletonMap("roomID", "R3"), null));
+        assertEquals("R3", workerStarted().getStringExtra("roomID"));
     }
 
     private Notification posted() {

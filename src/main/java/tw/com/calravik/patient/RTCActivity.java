@@ -98,13 +98,13 @@ public class RTCActivity extends AppCompatActivity implements ActivityCompat.OnR
     private static boolean contextHasInitialized;
     private static final int ICS_REQUEST_CODE = 100;
 
-    private OwtVideoCapturer capturer;
+    private volatile OwtVideoCapturer capturer;
     private LocalStream localStream;
 
     SurfaceViewRenderer fullRenderer;
 
     ConferenceInfo conferenceInfo;
-    Publication publication;
+    volatile Publication publication;
     RemoteStream stream2Sub;
     Subscription subscription;
 
@@ -238,6 +238,10 @@ public class RTCActivity extends AppCompatActivity implements ActivityCompat.OnR
         am.setMode(AudioManager.MODE_NORMAL);
         Log.e(TAG,"Destroy");
         executor.shutdownNow();
+        ringtone.release();
+        fullRenderer.release();
+        if (this.mProfileListener != null)
+            this.mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, this.mBluetoothHeadset);
     }
     // Initialize the ConferenceClient.
     private void initConferenceClient() {
@@ -391,7 +395,7 @@ public class RTCActivity extends AppCompatActivity implements ActivityCompat.OnR
     };
     private View.OnClickListener cameraControl = new View.OnClickListener() {
         public void  onClick (View v){
-            if(inCall&&videoCall) {
+            if(inCall&&videoCall&&capturer != null) {
                 capturer.switchCamera();
                 if(camera){
                     btnCameraFacing.setImageDrawable(getDrawable(R.drawable.facing_front));
@@ -439,10 +443,10 @@ public class RTCActivity extends AppCompatActivity implements ActivityCompat.OnR
     };
     private View.OnClickListener videoControl = new View.OnClickListener() {
         public void  onClick (View v){
-            if(inCall) {
+            if(inCall && capturer != null) {
                 if (video) {
                     capturer.stopCapture();
-                    if (publication.id() != null)
+                    if (publication != null)
                         VideoOff(true, publication.id());
                     btnLocalVideo.setImageDrawable(getDrawable(R.drawable.video_off));
                     btnCameraFacing.setVisibility(View.INVISIBLE);
@@ -451,7 +455,7 @@ public class RTCActivity extends AppCompatActivity implements ActivityCompat.OnR
                     video = false;
                 } else {
                     capturer.startCapture(640, 480, 12);
-                    if (publication.id() != null)
+                    if (publication != null)
                         VideoOff(false, publication.id());
                     btnLocalVideo.setImageDrawable(getDrawable(R.drawable.video_on));
                     btnCameraFacing.setVisibility(View.VISIBLE);

@@ -362,6 +362,8 @@ public class ShowWebViewActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (webView.canGoBack()) {
             webView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -470,7 +472,7 @@ public class ShowWebViewActivity extends AppCompatActivity {
         public void callRTC(String data){
             try{
                 // Only one call screen is started while callStatus is false; the flag is set
-                // before parsing, so a payload missing a field still marks a call as started.
+                // before parsing and cleared again when the payload misses a field.
                 if(!callStatus){
                     callStatus=true;
                     JSONObject jObject = new JSONObject(data);
@@ -493,6 +495,8 @@ public class ShowWebViewActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             }catch (Exception e){
+                callStatus=false;
+                Log.e(TAG, "callRTC: " + e);
             }
         }
     }

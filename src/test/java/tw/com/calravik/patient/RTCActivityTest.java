@@ -204,6 +204,8 @@ public class RTCActivityTest {
         click(R.id.callAccept);
         await("the join", () -> field("inCall"));
         drain();
+        click(R.id.btnLocalVideo);
+        click(R.id.btnCameraFacing);
         assertNull(field("capturer"));
         assertNull(field("publication"));
         assertNull(log("1"));

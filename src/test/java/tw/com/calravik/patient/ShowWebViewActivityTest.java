@@ -195,6 +195,9 @@ public class ShowWebViewActivityTest {
         assertEquals(1, web.getGoBackInvocations());
         activity.onBackPressed();
         assertEquals(2, web.getGoBackInvocations());
+        web.setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
