@@ -472,7 +472,7 @@ public class ShowWebViewActivity extends AppCompatActivity {
         public void callRTC(String data){
             try{
                 // Only one call screen is started while callStatus is false; the flag is set
-                // before parsing and cleared again when the payload misses a field.
+                // before parsing and cleared again when the payload cannot be read.
                 if(!callStatus){
                     callStatus=true;
                     JSONObject jObject = new JSONObject(data);
