@@ -72,8 +72,8 @@ public class ShowWebViewActivity extends AppCompatActivity {
     private ArrayList<SslCertificate> certificates = new ArrayList<>();
     private ProgressBar progressDialog;
 
-    protected ValueCallback<Uri> mFileUploadCallback5B;
-    protected ValueCallback<Uri[]> mFileUploadCallback5U;
+    protected ValueCallback<Uri> mFileUploadCallbackSingle;
+    protected ValueCallback<Uri[]> mFileUploadCallbackMultiple;
     protected String mUploadableFileTypes = "image/*";
     protected final static int REQUEST_CODE_FILE_PICKER = 51426;
 
@@ -391,15 +391,15 @@ public class ShowWebViewActivity extends AppCompatActivity {
         // A pending callback from an earlier picker is answered with null first; the WebView
         // expects every callback to be answered once, and leaving it open can block later file
         // inputs.
-        if (this.mFileUploadCallback5B != null) {
-            this.mFileUploadCallback5B.onReceiveValue(null);
+        if (this.mFileUploadCallbackSingle != null) {
+            this.mFileUploadCallbackSingle.onReceiveValue(null);
         }
-        this.mFileUploadCallback5B = callback_s;
+        this.mFileUploadCallbackSingle = callback_s;
 
-        if (this.mFileUploadCallback5U != null) {
-            this.mFileUploadCallback5U.onReceiveValue(null);
+        if (this.mFileUploadCallbackMultiple != null) {
+            this.mFileUploadCallbackMultiple.onReceiveValue(null);
         }
-        this.mFileUploadCallback5U = callback_m;
+        this.mFileUploadCallbackMultiple = callback_m;
 
         Intent intentPickFile = new Intent(Intent.ACTION_GET_CONTENT);
         intentPickFile.addCategory(Intent.CATEGORY_OPENABLE);
@@ -418,11 +418,11 @@ public class ShowWebViewActivity extends AppCompatActivity {
             case REQUEST_CODE_FILE_PICKER: {
                 if (resultCode == RESULT_OK) {
                     if (intent != null) {
-                        if (this.mFileUploadCallback5B != null) {
+                        if (this.mFileUploadCallbackSingle != null) {
                             Uri result = intent.getData();
-                            this.mFileUploadCallback5B.onReceiveValue(result);
-                            this.mFileUploadCallback5B = null;
-                        } else if (this.mFileUploadCallback5U != null) {
+                            this.mFileUploadCallbackSingle.onReceiveValue(result);
+                            this.mFileUploadCallbackSingle = null;
+                        } else if (this.mFileUploadCallbackMultiple != null) {
                             // Stays null if the result has neither a single Uri nor ClipData, and
                             // the callback then receives null as if the picker were cancelled.
                             Uri[] results = null;
@@ -441,19 +441,19 @@ public class ShowWebViewActivity extends AppCompatActivity {
                             } catch (Exception e) {
                             }
 
-                            this.mFileUploadCallback5U.onReceiveValue(results);
-                            this.mFileUploadCallback5U = null;
+                            this.mFileUploadCallbackMultiple.onReceiveValue(results);
+                            this.mFileUploadCallbackMultiple = null;
                         }
                     }
                 } else {
                     // On cancel or failure the pending callback still gets null and is cleared, so
                     // the page's file input can be used again.
-                    if (this.mFileUploadCallback5B != null) {
-                        this.mFileUploadCallback5B.onReceiveValue(null);
-                        this.mFileUploadCallback5B = null;
-                    } else if (this.mFileUploadCallback5U != null) {
-                        this.mFileUploadCallback5U.onReceiveValue(null);
-                        this.mFileUploadCallback5U = null;
+                    if (this.mFileUploadCallbackSingle != null) {
+                        this.mFileUploadCallbackSingle.onReceiveValue(null);
+                        this.mFileUploadCallbackSingle = null;
+                    } else if (this.mFileUploadCallbackMultiple != null) {
+                        this.mFileUploadCallbackMultiple.onReceiveValue(null);
+                        this.mFileUploadCallbackMultiple = null;
                     }
                 }
                 break;
