@@ -89,7 +89,7 @@ public class ShowWebViewActivity extends AppCompatActivity {
 
         webView=findViewById(R.id.webView1);
         toolbar=findViewById(R.id.toolbar1);
-        versionID=(TextView) findViewById(R.id.versionID);
+        versionID=findViewById(R.id.versionID);
         versionID.setText("");
 
         progressDialog=findViewById(R.id.progressBar1);
@@ -290,10 +290,9 @@ public class ShowWebViewActivity extends AppCompatActivity {
         WebViewDatabase dab = WebViewDatabase.getInstance(this);
         dab.clearFormData();
         dab.clearHttpAuthUsernamePassword();
-        int currentAPIVersion = Build.VERSION.SDK_INT;
         // These databases only held passwords and icons on older API levels, so they are cleared
         // only there.
-        if (currentAPIVersion < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             dab.clearUsernamePassword();
             WebIconDatabase.getInstance().removeAllIcons();
         }
@@ -404,7 +403,7 @@ public class ShowWebViewActivity extends AppCompatActivity {
         Intent intentPickFile = new Intent(Intent.ACTION_GET_CONTENT);
         intentPickFile.addCategory(Intent.CATEGORY_OPENABLE);
         // EXTRA_ALLOW_MULTIPLE exists only from API 18.
-        if (multiple && Build.VERSION.SDK_INT >= 18) {
+        if (multiple && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intentPickFile.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
         }
         // Only images are offered, as set by mUploadableFileTypes.
