@@ -56,18 +56,18 @@ public class MyFirebaseMesagingService extends FirebaseMessagingService{
         // call screen and post a notification.
         if (message.getData().size() > 0) {
             Log.e(TAG, "Message data payload: " + message.getData());
-            method = (String)message.getData().get("method");
+            method = message.getData().get("method");
             // A missing or empty "method" falls back to "ring".
             if(TextUtils.isEmpty(method)) {
                 method = "ring";
             }
             // Only the exact string "false" turns video off; a missing or any other value keeps it
             // on.
-            if(message.getData().get("videoCall")!=null && ((String)message.getData().get("videoCall")).equals("false")) {
+            if(message.getData().get("videoCall")!=null && message.getData().get("videoCall").equals("false")) {
                 videoCall = false;
             }
             // Missing roomID, queue_id or doctorName keys are passed on as null.
-            goRTC((String)message.getData().get("roomID"), (String)message.getData().get("queue_id"), (String)message.getData().get("doctorName"), videoCall, method);
+            goRTC(message.getData().get("roomID"), message.getData().get("queue_id"), message.getData().get("doctorName"), videoCall, method);
         }
 
         if (message.getNotification() != null) {
