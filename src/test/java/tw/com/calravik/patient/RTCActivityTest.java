@@ -43,7 +43,7 @@ import owt.conference.RemoteStream;
 import stubs.ClinicApiServer;
 import stubs.McuServer;
 
-/** The call jobs, RTCActivity started as RTCWorker and callRTC start it, against the server stand-ins. */
+/** Calls, with RTCActivity started as RTCWorker and callRTC start it, against the server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RTCActivityTest {
     private static McuServer mcu;

@@ -43,7 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The portal's jobs, through the activity started with an Intent as the app starts it. */
+/** The portal, through the activity started with an Intent as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowWebViewActivityTest {
     private static final String START = "https://patient.telemed.example/clinic/#/";
